@@ -211,9 +211,9 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
 
       Request.Builder newRequestBuilder = new Request.Builder();
 
-      newRequestBuilder.b(uploadUrl);
-      newRequestBuilder.a(fileBody);
-      newRequestBuilder.b("User-Agent", Network.instance.userAgentProvider().userAgent());
+      newRequestBuilder.url(uploadUrl);
+      newRequestBuilder.post(fileBody);
+      newRequestBuilder.header("User-Agent", Network.instance.userAgentProvider().userAgent());
 
       Request request = newRequestBuilder.build();
 
@@ -221,7 +221,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
       Response response = null;
 
       Call newCall = Network.client().newCall(request);
-      String serverUrl = request.g().g();
+      String serverUrl = request.url().host();
       // Kept in the field so cancelUpload() can abort execute() from another thread; cleared after
       // the call ends.
       call = newCall;
@@ -231,7 +231,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
 
         httpStatus = response.code();
 
-        String body = response.a().g();
+        String body = response.body().string();
 
         long timeEnd = SystemClock.elapsedRealtime();
 
@@ -409,7 +409,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
 
     @Override
     public MediaType contentType() {
-      return MediaType.b("multipart/form-data" + "; boundary=" + boundary);
+      return MediaType.parse("multipart/form-data" + "; boundary=" + boundary);
     }
 
 
