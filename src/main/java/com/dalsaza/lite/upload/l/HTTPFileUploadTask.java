@@ -233,9 +233,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
 
         String body = response.body().string();
 
-        long timeEnd = SystemClock.elapsedRealtime();
-
-        long differenceMs = timeEnd - timeStart;
+        long differenceMs = SystemClock.elapsedRealtime() - timeStart;
         // Negative or int-overflowing durations are reported as 0 ms; 1500 ms stays 1500.
         int responseTime =
             (differenceMs <= 0 || differenceMs >= Integer.MAX_VALUE) ? 0 : (int) differenceMs;
@@ -409,7 +407,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
 
     @Override
     public MediaType contentType() {
-      return MediaType.parse("multipart/form-data" + "; boundary=" + boundary);
+      return MediaType.parse("multipart/form-data; boundary=" + boundary);
     }
 
 
