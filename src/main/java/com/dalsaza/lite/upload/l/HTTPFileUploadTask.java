@@ -478,7 +478,7 @@ public abstract class HTTPFileUploadTask<S extends Parcelable> extends UploadTas
             lastNotifyStamp = System.currentTimeMillis();
           }
 
-          bytesWritten += 1024;
+          bytesWritten += writeBuffer.length;
           chunkNo++;
 
         }
