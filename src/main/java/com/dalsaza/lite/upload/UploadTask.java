@@ -34,7 +34,7 @@ public abstract class UploadTask<S extends Parcelable> {
    * Keeps the progress in percent, 100 when finished.
    */
   protected void updateProgress(int done, int total, boolean finished) {
-    progress = finished ? 100 : total > 0 ? done * 100 / total : 0;
+    progress = finished ? 100 : done * 100 / total;
   }
 
   public int getProgress() {
